@@ -111,7 +111,7 @@ public final class HttpPostThread extends Thread {
                         break;
                     }
 
-                    resp = Protocol.codec.decodeString(response, pos + 2, strlen);
+                    resp = Protocol.midlet.decodeString(response, pos + 2, strlen);
                     protocol.processResponse(resp);
                     nextpos = pos + 2 + strlen;
                 }
