@@ -180,7 +180,7 @@ public class SymMIDlet extends MIDlet {
         }
         byte[] mb=new byte[str.length()*3];
         int j=0;
-        for(int k=0;k<buf.length-2;k+=2) {
+        for(int k=0;k<buf.length;k+=2) {
             if(buf[k+1]==0) {
                 mb[j]=buf[k];
             } else {
@@ -210,7 +210,7 @@ public class SymMIDlet extends MIDlet {
             }
             return new String(chars,0,charCount);
         } catch(Exception e) {
-            return new String(b,0,length);
+            return new String(b,offset,length);
         }
     }
     public void saveSettings() {
