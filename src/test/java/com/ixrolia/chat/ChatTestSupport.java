@@ -91,7 +91,7 @@ public abstract class ChatTestSupport {
 
     protected void loginAs(String login, String password) throws Exception {
         login(login, password);
-        await(() -> current() == midlet.get_ContactListForm());
+        awaitCurrent(midlet.get_ContactListForm());
         awaitRequest(login + " GETCONTACTS");
     }
 
@@ -106,6 +106,11 @@ public abstract class ChatTestSupport {
 
     protected Displayable current() {
         return midlet.getDisplay().getCurrent();
+    }
+
+    /** MicroEmulator shows a screen set current a moment later. */
+    protected void awaitCurrent(Displayable screen) throws InterruptedException {
+        await(() -> current() == screen);
     }
 
     protected List<String> rows() {

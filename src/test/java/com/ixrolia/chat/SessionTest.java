@@ -15,7 +15,7 @@ public class SessionTest extends ChatTestSupport {
     public void wrongPasswordStaysOnTheLoginFormAndTheRightOneConnects() throws Exception {
         login("alice", "wrong");
         await(() -> "Not Connected".equals(midlet.get_LoginForm().getTitle()));
-        assertEquals(midlet.get_LoginForm(), current());
+        awaitCurrent(midlet.get_LoginForm());
 
         loginAs("alice", "secret");
         assertEquals("Connected", midlet.get_ContactListForm().getTitle());
@@ -33,7 +33,7 @@ public class SessionTest extends ChatTestSupport {
         midlet.commandAction(midlet.get_logoutCommand(), midlet.get_ContactListForm());
         awaitRequest("alice QUIT");
         assertEquals("Not Connected", midlet.get_LoginForm().getTitle());
-        assertEquals(midlet.get_LoginForm(), current());
+        awaitCurrent(midlet.get_LoginForm());
         assertTrue(bob.send("PING", "").contains("STATUS 0\r\nalice\r\n"));
     }
 
