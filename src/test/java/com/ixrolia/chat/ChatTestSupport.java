@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.StringItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -119,6 +120,11 @@ public abstract class ChatTestSupport {
             rows.add(midlet.get_ContactListForm().getString(i));
         }
         return rows;
+    }
+
+    /** The messages a session shows, under the input field. */
+    protected static String history(MessageSession session) {
+        return session.form.size() < 2 ? "" : ((StringItem) session.form.get(1)).getText();
     }
 
     protected static void awaitRequest(String request) throws InterruptedException {

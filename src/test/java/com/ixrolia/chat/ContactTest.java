@@ -63,8 +63,8 @@ public class ContactTest extends ChatTestSupport {
             midlet.get_addContactTextBox().setString(login);
             midlet.commandAction(midlet.get_okAddContactCommand(), midlet.get_addContactTextBox());
         }
-        await(() -> rows().equals(Arrays.asList("Carol Cole")));
-        assertEquals(2, serverLog.stream().filter("<- alice ADDCONTACT"::equals).count());
+        await(() -> serverLog.stream().filter("<- alice ADDCONTACT"::equals).count() == 2
+                && rows().equals(Arrays.asList("Carol Cole")));
     }
 
     @Test

@@ -6,15 +6,10 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
 
 public class MessageTest extends ChatTestSupport {
-    private static String history(MessageSession session) {
-        return ((StringItem) session.form.get(1)).getText();
-    }
-
     @Test
     public void choosingAContactOpensItsSessionAndSendSendsNonBlankText() throws Exception {
         giveContacts("alice", "secret", "bob");
