@@ -64,12 +64,12 @@ public class SessionTest extends ChatTestSupport {
     public void exitEndsTheMidletAndQuitsFirstWhenLoggedIn() throws Exception {
         midlet.commandAction(midlet.get_exitCommand(), midlet.get_LoginForm());
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
-        assertFalse(serverLog.contains("<- ? QUIT"));
 
         midlet = startMidlet();
         loginAs("alice", "secret");
         midlet.commandAction(midlet.get_exitCommand1(), midlet.get_ContactListForm());
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
         awaitRequest("alice QUIT");
+        assertFalse(serverLog.contains("<- ? QUIT"));
     }
 }
