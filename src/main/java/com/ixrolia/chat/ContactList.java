@@ -53,10 +53,8 @@ public class ContactList {
   } else {
    for(i=0;i<contacts.size();i++) {
     Peer p=(Peer)contacts.elementAt(i);
-    if(p.flags==0) {
-     if(p.address.toLowerCase().compareTo(peer.address.toLowerCase())>=0) {
-      return insertContact(peer,i);
-     }
+    if(p.address.toLowerCase().compareTo(peer.address.toLowerCase())>=0) {
+     return insertContact(peer,i);
     }
    }
    if(i==contacts.size()) {

@@ -41,6 +41,16 @@ public class ContactListTest {
     }
 
     @Test
+    public void addContactWithoutStatusSortIsAlphabeticalOverAll() {
+        list.sortByStatus = false;
+        add("carol", 0);
+        add("Bob", 4);
+        add("alice", 0);
+        add("ann", 2);
+        assertEquals("alice ann Bob carol", order());
+    }
+
+    @Test
     public void removeContactRenumbersThePortsAfterIt() {
         add("ann", 4);
         add("Bob", 4);
