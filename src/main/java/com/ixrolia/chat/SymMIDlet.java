@@ -40,6 +40,7 @@ public class SymMIDlet extends MIDlet {
         }
     };
     private Timer timer=new Timer();
+    private boolean timerStarted=false;
     public int tick=0;
     public int lastMessageTick=-1000000;
 
@@ -74,7 +75,9 @@ public class SymMIDlet extends MIDlet {
         }
     }
     public void startApp() {
-        timer.schedule(pollTask,100,100); // every 100 msecs...
+        // startApp runs again on resume, and a task can only be scheduled once
+        if(!timerStarted) timer.schedule(pollTask,100,100); // every 100 msecs...
+        timerStarted=true;
     }
     public void pauseApp() {
     }

@@ -1,6 +1,7 @@
 package com.ixrolia.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Form;
@@ -9,6 +10,8 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 public class StartTest extends ChatTestSupport {
     @Test
@@ -33,5 +36,15 @@ public class StartTest extends ChatTestSupport {
         assertEquals(login, new String(keys.getRecord(1)));
         assertEquals("pw" + login, new String(keys.getRecord(2)));
         keys.closeRecordStore();
+    }
+
+    @Test
+    public void resumeAfterPauseKeepsTheTimerRunning() throws Exception {
+        MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
+        access.pauseApp();
+        access.startApp();
+        int tick = midlet.tick;
+        await(() -> midlet.tick > tick);
+        assertSame(midlet.get_LoginForm(), current());
     }
 }
