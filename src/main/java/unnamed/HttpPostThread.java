@@ -20,7 +20,7 @@ public final class HttpPostThread extends Thread {
     /**
      * Shared by all instances, so only one post runs at a time; waiting threads poll every 100 ms.
      */
-    public static boolean requestInProgress = false;
+    public static volatile boolean requestInProgress = false;
 
     public HttpPostThread(byte[] payload, Protocol p) {
         this.payload = payload;
@@ -29,8 +29,12 @@ public final class HttpPostThread extends Thread {
 
     public final void run() {
         try {
-            while (requestInProgress) {
-                Thread.sleep(100);
+            // Checked and set under one lock, so two posts can't both find the flag clear
+            synchronized (HttpPostThread.class) {
+                while (requestInProgress) {
+                    HttpPostThread.class.wait(100);
+                }
+                requestInProgress = true;
             }
         } catch (Exception e) {
             // If the wait is interrupted, the flag is cleared and this post goes ahead anyway.
