@@ -20,11 +20,13 @@ public class TransportTest extends ChatTestSupport {
                 server.send(new DatagramPacket(message, message.length, InetAddress.getLoopbackAddress(), 5060));
             }
             await(() -> midlet.messageSessions.size() == 2
+                    && history((MessageSession) midlet.messageSessions.elementAt(0)).length() > 0
                     && history((MessageSession) midlet.messageSessions.elementAt(1)).length() > 0);
         } finally {
             transport.transport.connection.close();
         }
-        assertEquals("bob\n  hi from bob\n", history((MessageSession) midlet.messageSessions.elementAt(0)));
-        assertEquals("carol\n  hi from carol\n", history((MessageSession) midlet.messageSessions.elementAt(1)));
+        // The two datagrams are handled on two threads, so their sessions may come in either order
+        assertEquals("bob\n  hi from bob\n", history(midlet.getMessageSession("bob")));
+        assertEquals("carol\n  hi from carol\n", history(midlet.getMessageSession("carol")));
     }
 }
