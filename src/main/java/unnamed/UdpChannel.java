@@ -64,12 +64,19 @@ public final class UdpChannel extends Thread {
         } catch (Exception e) {
             System.err.println("ERROR: Failed to receive message:" + e);
             e.printStackTrace();
+            // A failed receive hands on to a fresh thread too, unless one already took over
+            if (protocol != null && protocol.transport == this) {
+                UdpChannel newChannel = new UdpChannel(connection, datagram);
+                newChannel.protocol = protocol;
+                protocol.transport = newChannel;
+                newChannel.start();
+            }
         }
     }
 
     public final void sendString(String address, String msg) {
-        // Sends as many bytes as the string has characters.
-        byte[] buffer = new byte[msg.length()];
+        // Sends every byte of the string, as direct mode does.
+        byte[] buffer = new byte[msg.getBytes().length];
         System.arraycopy(msg.getBytes(), 0, buffer, 0, buffer.length);
         sendBytes(address, buffer);
     }

@@ -23,6 +23,8 @@ public class TransportTest extends ChatTestSupport {
                     && history((MessageSession) midlet.messageSessions.elementAt(0)).length() > 0
                     && history((MessageSession) midlet.messageSessions.elementAt(1)).length() > 0);
         } finally {
+            // As destroyApp does, so the receiving thread stops when its connection closes
+            transport.transport.protocol = null;
             transport.transport.connection.close();
         }
         // The two datagrams are handled on two threads, so their sessions may come in either order
