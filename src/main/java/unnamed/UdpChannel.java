@@ -76,8 +76,7 @@ public final class UdpChannel extends Thread {
 
     public final void sendString(String address, String msg) {
         // Sends every byte of the string, as direct mode does.
-        byte[] buffer = new byte[msg.getBytes().length];
-        System.arraycopy(msg.getBytes(), 0, buffer, 0, buffer.length);
+        byte[] buffer = msg.getBytes();
         sendBytes(address, buffer);
     }
 
