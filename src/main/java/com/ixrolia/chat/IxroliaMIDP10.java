@@ -146,9 +146,9 @@ public class IxroliaMIDP10 extends SymMIDlet implements CommandListener {
                 return;
             }
             if (command == logoutCommand) {
-                // Sends quit only when the state is above 0. Either way the login form is shown
-                // afterwards.
-                if (super.protocol.state > 0) {
+                // Sends quit only when the state is above stateOffline. Either way the login form
+                // is shown afterwards.
+                if (super.protocol.state > Protocol.stateOffline) {
                     super.protocol.sendQuit();
                 }
                 display = getDisplay();
@@ -185,7 +185,7 @@ public class IxroliaMIDP10 extends SymMIDlet implements CommandListener {
                 super.protocol.login = get_txtLogin().getString();
                 super.protocol.password = get_txtPassword().getString();
                 saveSettings();
-                if (super.protocol.state > 0) {
+                if (super.protocol.state > Protocol.stateOffline) {
                     super.protocol.sendQuit();
                 }
                 // Any existing connection is quit and both contact lists are emptied before
@@ -279,9 +279,8 @@ public class IxroliaMIDP10 extends SymMIDlet implements CommandListener {
 
     public List get_ContactListForm() {
         if (contactListForm == null) {
-            // Type 3 is List.IMPLICIT. The three placeholder rows stay until clearContactListForm
-            // runs at login.
-            contactListForm = new List("Ixrolia", 3, new String[]{"Contact 1", "Contact 2", "Contact 3"}, new Image[]{null, null, null});
+            // The three placeholder rows stay until clearContactListForm runs at login.
+            contactListForm = new List("Ixrolia", List.IMPLICIT, new String[]{"Contact 1", "Contact 2", "Contact 3"}, new Image[]{null, null, null});
             contactListForm.addCommand(get_newMessageCommand());
             contactListForm.addCommand(get_addContactCommand());
             contactListForm.addCommand(get_deleteContactCommand());
@@ -296,14 +295,14 @@ public class IxroliaMIDP10 extends SymMIDlet implements CommandListener {
 
     public Command get_newMessageCommand() {
         if (newMessageCommand == null) {
-            newMessageCommand = new Command("Send Message", 1, 1);
+            newMessageCommand = new Command("Send Message", Command.SCREEN, 1);
         }
         return newMessageCommand;
     }
 
     public Command get_screenCommand2() {
         if (contactsCommand == null) {
-            contactsCommand = new Command("Contacts", 1, 1);
+            contactsCommand = new Command("Contacts", Command.SCREEN, 1);
         }
         return contactsCommand;
     }
@@ -320,32 +319,28 @@ public class IxroliaMIDP10 extends SymMIDlet implements CommandListener {
 
     public TextField get_txtLogin() {
         if (userNameField == null) {
-            // Constraint 0 is TextField.ANY, and the maximum length is 120 characters.
-            userNameField = new TextField("User Name:", "", 120, 0);
+            userNameField = new TextField("User Name:", "", 120, TextField.ANY);
         }
         return userNameField;
     }
 
     public TextField get_txtPassword() {
         if (passwordField == null) {
-            // 65536 is TextField.PASSWORD, so the entry is masked.
-            passwordField = new TextField("Password:", "", 120, 65536);
+            passwordField = new TextField("Password:", "", 120, TextField.PASSWORD);
         }
         return passwordField;
     }
 
     public Command get_exitCommand() {
         if (exitCommand == null) {
-            // Type 7 is Command.EXIT.
-            exitCommand = new Command("Exit", 7, 1);
+            exitCommand = new Command("Exit", Command.EXIT, 1);
         }
         return exitCommand;
     }
 
     public Command get_okCommand() {
         if (okCommand == null) {
-            // Type 4 is Command.OK.
-            okCommand = new Command("Ok", 4, 1);
+            okCommand = new Command("Ok", Command.OK, 1);
         }
         return okCommand;
     }
@@ -359,64 +354,63 @@ public class IxroliaMIDP10 extends SymMIDlet implements CommandListener {
 
     public Command get_screenCommand1() {
         if (screenCommand == null) {
-            screenCommand = new Command("Screen", 1, 1);
+            screenCommand = new Command("Screen", Command.SCREEN, 1);
         }
         return screenCommand;
     }
 
     public Command get_exitCommand1() {
         if (exitListCommand == null) {
-            exitListCommand = new Command("Exit", 1, 1);
+            exitListCommand = new Command("Exit", Command.SCREEN, 1);
         }
         return exitListCommand;
     }
 
     public Command get_nextScreenCommand() {
         if (nextScreenCommand == null) {
-            nextScreenCommand = new Command("Next", 1, 1);
+            nextScreenCommand = new Command("Next", Command.SCREEN, 1);
         }
         return nextScreenCommand;
     }
 
     public Command get_nextCommand1() {
         if (nextContactCommand == null) {
-            // Type 2 is Command.BACK, so the device may place it on its back key.
-            nextContactCommand = new Command("Next", 2, 1);
+            nextContactCommand = new Command("Next", Command.BACK, 1);
         }
         return nextContactCommand;
     }
 
     public Command get_logoutCommand() {
         if (logoutCommand == null) {
-            logoutCommand = new Command("Logout", 1, 1);
+            logoutCommand = new Command("Logout", Command.SCREEN, 1);
         }
         return logoutCommand;
     }
 
     public TextField get_textField() {
         if (messageTextField == null) {
-            messageTextField = new TextField("Type Message", null, 500, 0);
+            messageTextField = new TextField("Type Message", null, 500, TextField.ANY);
         }
         return messageTextField;
     }
 
     public Command get_okCommand1() {
         if (okAlertCommand == null) {
-            okAlertCommand = new Command("Ok", 4, 1);
+            okAlertCommand = new Command("Ok", Command.OK, 1);
         }
         return okAlertCommand;
     }
 
     public Command get_addContactCommand() {
         if (addContactCommand == null) {
-            addContactCommand = new Command("Add Contact", 1, 1);
+            addContactCommand = new Command("Add Contact", Command.SCREEN, 1);
         }
         return addContactCommand;
     }
 
     public Command get_deleteContactCommand() {
         if (deleteContactCommand == null) {
-            deleteContactCommand = new Command("Remove Contact", 1, 1);
+            deleteContactCommand = new Command("Remove Contact", Command.SCREEN, 1);
         }
         return deleteContactCommand;
     }
@@ -433,7 +427,7 @@ public class IxroliaMIDP10 extends SymMIDlet implements CommandListener {
     public TextBox get_addContactTextBox() {
         if (addContactTextBox == null) {
             // New contact names are limited to 50 characters.
-            addContactTextBox = new TextBox("Please type new contact's username", null, 50, 0);
+            addContactTextBox = new TextBox("Please type new contact's username", null, 50, TextField.ANY);
             addContactTextBox.addCommand(get_okAddContactCommand());
             addContactTextBox.addCommand(get_cancelAddContactCommand());
             addContactTextBox.setCommandListener(this);
@@ -443,64 +437,63 @@ public class IxroliaMIDP10 extends SymMIDlet implements CommandListener {
 
     public Command get_screenCommand3() {
         if (addContactScreenCommand == null) {
-            addContactScreenCommand = new Command("Screen", 1, 1);
+            addContactScreenCommand = new Command("Screen", Command.SCREEN, 1);
         }
         return addContactScreenCommand;
     }
 
     public Command get_okCommand2() {
         if (okAddContactTextCommand == null) {
-            okAddContactTextCommand = new Command("Ok", 4, 1);
+            okAddContactTextCommand = new Command("Ok", Command.OK, 1);
         }
         return okAddContactTextCommand;
     }
 
     public Command get_cancelCommand1() {
         if (cancelAddContactTextCommand == null) {
-            // Type 3 is Command.CANCEL.
-            cancelAddContactTextCommand = new Command("Cancel", 3, 1);
+            cancelAddContactTextCommand = new Command("Cancel", Command.CANCEL, 1);
         }
         return cancelAddContactTextCommand;
     }
 
     public Command get_okAddContactCommand() {
         if (okAddContactCommand == null) {
-            okAddContactCommand = new Command("Ok", 4, 1);
+            okAddContactCommand = new Command("Ok", Command.OK, 1);
         }
         return okAddContactCommand;
     }
 
     public Command get_cancelAddContactCommand() {
         if (cancelAddContactCommand == null) {
-            cancelAddContactCommand = new Command("Cancel", 3, 1);
+            cancelAddContactCommand = new Command("Cancel", Command.CANCEL, 1);
         }
         return cancelAddContactCommand;
     }
 
     public Command get_sendMessageCommand() {
         if (sendMessageCommand == null) {
-            sendMessageCommand = new Command("Send", 4, 1);
+            sendMessageCommand = new Command("Send", Command.OK, 1);
         }
         return sendMessageCommand;
     }
 
     public Command get_okCommand3() {
         if (okMessageCommand == null) {
-            okMessageCommand = new Command("Ok", 4, 1);
+            okMessageCommand = new Command("Ok", Command.OK, 1);
         }
         return okMessageCommand;
     }
 
     public Command get_closeMessageCommand() {
         if (closeMessageCommand == null) {
-            closeMessageCommand = new Command("Close", 4, 1);
+            closeMessageCommand = new Command("Close", Command.OK, 1);
         }
         return closeMessageCommand;
     }
 
     public Command get_nextMessageCommand() {
         if (nextMessageCommand == null) {
-            nextMessageCommand = new Command("Next", 2, 1);
+            nextMessageCommand = new Command("Next", Command.BACK, 1);
         }
         return nextMessageCommand;
     }
@@ -524,14 +517,14 @@ public class IxroliaMIDP10 extends SymMIDlet implements CommandListener {
 
     public Command get_okDeleteContactCommand() {
         if (okDeleteContactCommand == null) {
-            okDeleteContactCommand = new Command("Ok", 4, 1);
+            okDeleteContactCommand = new Command("Ok", Command.OK, 1);
         }
         return okDeleteContactCommand;
     }
 
     public Command get_cancelDeleteContactCommand() {
         if (cancelDeleteContactCommand == null) {
-            cancelDeleteContactCommand = new Command("Cancel", 3, 1);
+            cancelDeleteContactCommand = new Command("Cancel", Command.CANCEL, 1);
         }
         return cancelDeleteContactCommand;
     }

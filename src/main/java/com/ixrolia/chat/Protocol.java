@@ -11,7 +11,7 @@ public class Protocol {
     public boolean direct=false;
     public UdpChannel transport;
 
-    public int state=0;
+    public int state=stateOffline;
     public String login="";
     public String password="";
     public String uid="";
