@@ -68,7 +68,7 @@ public class IxroliaMIDP10 extends SymMIDlet implements CommandListener {
         super.commandListener = this;
     }
 
-    private void loadImages() {
+    private void showLoginForm() {
         getDisplay().setCurrent(get_LoginForm());
     }
 
@@ -78,15 +78,15 @@ public class IxroliaMIDP10 extends SymMIDlet implements CommandListener {
         if (displayable == contactListForm && command == List.SELECT_COMMAND) {
             command = newMessageCommand;
         }
-        MessageSession messageSession;
         // Message session screens are handled first and always return, so none of them falls
         // through to the per-screen branches below.
-        if ((messageSession = findMessageSession(displayable)) != null) {
+        MessageSession messageSession = findMessageSession(displayable);
+        if (messageSession != null) {
             if (command == sendMessageCommand) {
-                String message;
+                String message = messageSession.input.getString();
                 // Sends only non-blank text, and only while the protocol state is above
                 // stateEntering.
-                if ((message = messageSession.input.getString()) != null && !message.trim().equals("") && super.protocol.state > Protocol.stateEntering) {
+                if (message != null && !message.trim().equals("") && super.protocol.state > Protocol.stateEntering) {
                     // The local copy has newlines replaced with spaces, while the text sent to the
                     // server is left unchanged.
                     messageSession.appendMessage(-1, messageSession.input.getString().replace('\n', ' '));
@@ -102,10 +102,10 @@ public class IxroliaMIDP10 extends SymMIDlet implements CommandListener {
                 getDisplay().setCurrent(get_ContactListForm());
             }
             if (command == nextMessageCommand) {
-                int i;
+                int i = super.messageSessions.indexOf(messageSession);
                 // Cycles forward through the open sessions. With 3 sessions, index 1 shows index
                 // 2, while index 2 (the last) or an unknown session returns to the contact list.
-                if ((i = super.messageSessions.indexOf(messageSession)) < 0 || i > super.messageSessions.size() - 2) {
+                if (i < 0 || i > super.messageSessions.size() - 2) {
                     getDisplay().setCurrent(get_ContactListForm());
                     return;
                 } else if (i < super.messageSessions.size() - 1) {
@@ -132,7 +132,7 @@ public class IxroliaMIDP10 extends SymMIDlet implements CommandListener {
                 return;
             }
             if (command == newMessageCommand) {
-                (messageSession = getMessageSession(get_ContactListForm().getSelectedIndex())).show(getDisplay());
+                getMessageSession(get_ContactListForm().getSelectedIndex()).show(getDisplay());
                 return;
             }
             if (command == exitListCommand) {
@@ -154,13 +154,13 @@ public class IxroliaMIDP10 extends SymMIDlet implements CommandListener {
                 display = getDisplay();
                 obj = get_LoginForm();
             } else if (command == deleteContactCommand) {
-                int i;
+                int i = get_ContactListForm().getSelectedIndex();
                 // getSelectedIndex returns -1 when the list is empty.
-                if ((i = get_ContactListForm().getSelectedIndex()) < 0) {
+                if (i < 0) {
                     return;
                 }
-                Peer peer;
-                if ((peer = super.contactList.getContact(i)) == null) {
+                Peer peer = super.contactList.getContact(i);
+                if (peer == null) {
                     return;
                 }
                 // Only the login name is kept, because confirmation happens on another screen. It
@@ -221,8 +221,8 @@ public class IxroliaMIDP10 extends SymMIDlet implements CommandListener {
             return;
         } else if (displayable == deleteContactForm) {
             if (command == okDeleteContactCommand) {
-                Peer peer;
-                if ((peer = super.contactList.findContact(selectedContact)) == null) {
+                Peer peer = super.contactList.findContact(selectedContact);
+                if (peer == null) {
                     return;
                 }
                 super.protocol.sendRemoveContact(peer.name);
@@ -542,7 +542,7 @@ public class IxroliaMIDP10 extends SymMIDlet implements CommandListener {
      * point.
      */
     public void startApp() {
-        loadImages();
+        showLoginForm();
         super.startApp();
         get_txtLogin().setString(super.protocol.login);
         get_txtPassword().setString(super.protocol.password);
@@ -591,11 +591,11 @@ public class IxroliaMIDP10 extends SymMIDlet implements CommandListener {
      * aligned.
      */
     public void contactStatusChanged(String contactName, int status) {
-        Peer contact;
+        Peer contact = super.contactList.findContact(contactName);
         Peer peer = new Peer();
         String displayName;
         // A listed contact keeps its display name; an unknown one is shown by its login
-        if ((contact = super.contactList.findContact(contactName)) != null) {
+        if (contact != null) {
             get_ContactListForm().delete(contact.port);
             super.contactList.removeContact(contact.port);
             displayName = contact.address;
@@ -619,9 +619,9 @@ public class IxroliaMIDP10 extends SymMIDlet implements CommandListener {
      * Replaces any existing entry with the server-supplied display name and status, keeping both
      * lists aligned the same way as contactStatusChanged.
      */
-    public void contactInfoReceived(boolean online, String contactName, String contactDispName, int status) {
-        Peer contact;
-        if ((contact = super.contactList.findContact(contactName)) != null) {
+    public void contactInfoReceived(boolean add, String contactName, String contactDispName, int status) {
+        Peer contact = super.contactList.findContact(contactName);
+        if (contact != null) {
             get_ContactListForm().delete(contact.port);
             super.contactList.removeContact(contact.port);
         }
@@ -639,8 +639,8 @@ public class IxroliaMIDP10 extends SymMIDlet implements CommandListener {
 
     public void messageReceived(int typeFlags, String login, String message) {
         super.messageReceived(typeFlags, login, message);
-        MessageSession messageSession;
-        (messageSession = getMessageSession(login)).appendMessage(1, message);
+        MessageSession messageSession = getMessageSession(login);
+        messageSession.appendMessage(1, message);
         messageSession.show(getDisplay());
     }
 
