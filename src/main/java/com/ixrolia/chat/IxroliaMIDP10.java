@@ -285,8 +285,8 @@ public class IxroliaMIDP10 extends SymMIDlet implements CommandListener {
             contactListForm.addCommand(get_addContactCommand());
             contactListForm.addCommand(get_deleteContactCommand());
             contactListForm.addCommand(get_logoutCommand());
-            contactListForm.addCommand(get_exitCommand1());
-            contactListForm.addCommand(get_nextCommand1());
+            contactListForm.addCommand(get_exitListCommand());
+            contactListForm.addCommand(get_nextContactCommand());
             contactListForm.setCommandListener(this);
             contactListForm.setSelectedFlags(new boolean[]{false, false, false});
         }
@@ -359,7 +359,7 @@ public class IxroliaMIDP10 extends SymMIDlet implements CommandListener {
         return screenCommand;
     }
 
-    public Command get_exitCommand1() {
+    public Command get_exitListCommand() {
         if (exitListCommand == null) {
             exitListCommand = new Command("Exit", Command.SCREEN, 1);
         }
@@ -373,7 +373,7 @@ public class IxroliaMIDP10 extends SymMIDlet implements CommandListener {
         return nextScreenCommand;
     }
 
-    public Command get_nextCommand1() {
+    public Command get_nextContactCommand() {
         if (nextContactCommand == null) {
             nextContactCommand = new Command("Next", Command.BACK, 1);
         }

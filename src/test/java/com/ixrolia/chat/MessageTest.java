@@ -60,7 +60,7 @@ public class MessageTest extends ChatTestSupport {
     public void nextWalksTheSessionsAndCloseEndsOne() throws Exception {
         MessageSession bob = midlet.getMessageSession("bob");
         MessageSession carol = midlet.getMessageSession("carol");
-        midlet.commandAction(midlet.get_nextCommand1(), midlet.get_ContactListForm());
+        midlet.commandAction(midlet.get_nextContactCommand(), midlet.get_ContactListForm());
         awaitCurrent(bob.form);
         midlet.commandAction(midlet.get_nextMessageCommand(), bob.form);
         awaitCurrent(carol.form);

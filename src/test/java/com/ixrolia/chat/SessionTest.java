@@ -67,7 +67,7 @@ public class SessionTest extends ChatTestSupport {
 
         midlet = startMidlet();
         loginAs("alice", "secret");
-        midlet.commandAction(midlet.get_exitCommand1(), midlet.get_ContactListForm());
+        midlet.commandAction(midlet.get_exitListCommand(), midlet.get_ContactListForm());
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
         awaitRequest("alice QUIT");
         assertFalse(serverLog.contains("<- ? QUIT"));
