@@ -5,11 +5,11 @@ package unnamed;
  */
 public final class Peer {
 
-    public String address;
+    public String displayName;
 
-    public String name;
+    public String login;
 
-    public int port;
+    public int index;
 
-    public int flags;
+    public int status;
 }

@@ -9,88 +9,88 @@ public class ContactList {
  public boolean sortByStatus=true;
 
  private int insertContact(Peer p,int index) {
-  p.port=index;
+  p.index=index;
   contacts.insertElementAt(p,index);
   for(int j=index+1;j<contacts.size();j++) {
    Peer q=(Peer)contacts.elementAt(j);
-   q.port++;
+   q.index++;
   }
-  return p.port;
+  return p.index;
  }
  public final int addContact(Peer peer) {
   // insert the peer into the contacts
   int i=0;
   if(sortByStatus) {
-      if(peer.flags==0) {
+      if(peer.status==0) {
           for(i=0;i<contacts.size();i++) {
               Peer p=(Peer)contacts.elementAt(i);
-              if(p.flags==0) {
-                  if(p.address.toLowerCase().compareTo(peer.address.toLowerCase())>=0) {
+              if(p.status==0) {
+                  if(p.displayName.toLowerCase().compareTo(peer.displayName.toLowerCase())>=0) {
                    return insertContact(peer,i);
                   }
               }
           }
           if(i==contacts.size()) {
-           peer.port=i;
+           peer.index=i;
            contacts.addElement(peer);
-           return peer.port;
+           return peer.index;
           }
       } else {
           for(i=0;i<contacts.size();i++) {
               Peer p=(Peer)contacts.elementAt(i);
-              if(p.flags==0) {
+              if(p.status==0) {
                   return insertContact(peer,i);
-              } else if(p.address.toLowerCase().compareTo(peer.address.toLowerCase())>=0) {
+              } else if(p.displayName.toLowerCase().compareTo(peer.displayName.toLowerCase())>=0) {
                   return insertContact(peer,i);
               }
           }
           if(i==contacts.size()) {
-           peer.port=i;
+           peer.index=i;
            contacts.addElement(peer);
-           return peer.port;
+           return peer.index;
           }
       }
   } else {
    for(i=0;i<contacts.size();i++) {
     Peer p=(Peer)contacts.elementAt(i);
-    if(p.address.toLowerCase().compareTo(peer.address.toLowerCase())>=0) {
+    if(p.displayName.toLowerCase().compareTo(peer.displayName.toLowerCase())>=0) {
      return insertContact(peer,i);
     }
    }
    if(i==contacts.size()) {
-       peer.port=i;
+       peer.index=i;
        contacts.addElement(peer);
-       return peer.port;
+       return peer.index;
    }
   }
   return -1;
  }
- public final int removeContact(int port) {
+ public final int removeContact(int index) {
   for(int i=0;i<contacts.size();i++) {
    Peer p=(Peer)contacts.elementAt(i);
-   if(p.port==port) {
+   if(p.index==index) {
     contacts.removeElementAt(i);
     for(int j=0;j<contacts.size();j++) {
      Peer q=(Peer)contacts.elementAt(j);
-     if(q.port>port) q.port--;
+     if(q.index>index) q.index--;
     }
-    return port;
+    return index;
    }
   }
   return -1;
  }
 
- public final Peer getContact(int port) {
+ public final Peer getContact(int index) {
   for(int i=0;i<contacts.size();i++) {
    Peer p=(Peer)contacts.elementAt(i);
-   if(p.port==port) return p;
+   if(p.index==index) return p;
   }
   return null;
  }
- public final Peer findContact(String address) {
+ public final Peer findContact(String login) {
   for(int i=0;i<contacts.size();i++) {
    Peer p=(Peer)contacts.elementAt(i);
-   if(p.name.toLowerCase().equals(address.toLowerCase())) return p;
+   if(p.login.toLowerCase().equals(login.toLowerCase())) return p;
   }
   return null;
  }

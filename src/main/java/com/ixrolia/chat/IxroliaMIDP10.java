@@ -19,7 +19,7 @@ import unnamed.Peer;
 /**
  * MIDlet that drives the chat screens. Every screen is built lazily by its get_ method and reports
  * back to commandAction. The visible contact List and super.contactList are kept index-aligned, so
- * a contact's port is also its row in the List.
+ * a contact's index is also its row in the List.
  */
 public class IxroliaMIDP10 extends SymMIDlet implements CommandListener {
 
@@ -166,8 +166,8 @@ public class IxroliaMIDP10 extends SymMIDlet implements CommandListener {
                 // Only the login name is kept, because confirmation happens on another screen. It
                 // is looked up again on OK, so a contact removed in the meantime is silently
                 // skipped.
-                selectedContact = peer.name;
-                get_deleteStringItem().setText(peer.address + " (" + peer.name + ") will be permanently deleted from your contact list.");
+                selectedContact = peer.login;
+                get_deleteStringItem().setText(peer.displayName + " (" + peer.login + ") will be permanently deleted from your contact list.");
                 display = getDisplay();
                 obj = get_DeleteContactForm();
             } else {
@@ -225,11 +225,11 @@ public class IxroliaMIDP10 extends SymMIDlet implements CommandListener {
                 if (peer == null) {
                     return;
                 }
-                super.protocol.sendRemoveContact(peer.name);
-                // The same port index is removed from contactList and from the visible List, which
+                super.protocol.sendRemoveContact(peer.login);
+                // The same index is removed from contactList and from the visible List, which
                 // keeps the two in step.
-                super.contactList.removeContact(peer.port);
-                get_ContactListForm().delete(peer.port);
+                super.contactList.removeContact(peer.index);
+                get_ContactListForm().delete(peer.index);
             } else if (command != cancelDeleteContactCommand) {
                 return;
             }
@@ -596,15 +596,15 @@ public class IxroliaMIDP10 extends SymMIDlet implements CommandListener {
         String displayName;
         // A listed contact keeps its display name; an unknown one is shown by its login
         if (contact != null) {
-            get_ContactListForm().delete(contact.port);
-            super.contactList.removeContact(contact.port);
-            displayName = contact.address;
+            get_ContactListForm().delete(contact.index);
+            super.contactList.removeContact(contact.index);
+            displayName = contact.displayName;
         } else {
             displayName = contactName;
         }
-        peer.address = displayName;
-        peer.flags = status;
-        peer.name = contactName;
+        peer.displayName = displayName;
+        peer.status = status;
+        peer.login = contactName;
         int index = super.contactList.addContact(peer);
         Image image = null;
         // status selects an icon from super.images. Values outside its range get no icon instead
@@ -612,7 +612,7 @@ public class IxroliaMIDP10 extends SymMIDlet implements CommandListener {
         if (status >= 0 && status < super.images.size()) {
             image = (Image) super.images.elementAt(status);
         }
-        get_ContactListForm().insert(index, peer.address, image);
+        get_ContactListForm().insert(index, peer.displayName, image);
     }
 
     /**
@@ -622,13 +622,13 @@ public class IxroliaMIDP10 extends SymMIDlet implements CommandListener {
     public void contactInfoReceived(boolean add, String contactName, String contactDispName, int status) {
         Peer contact = super.contactList.findContact(contactName);
         if (contact != null) {
-            get_ContactListForm().delete(contact.port);
-            super.contactList.removeContact(contact.port);
+            get_ContactListForm().delete(contact.index);
+            super.contactList.removeContact(contact.index);
         }
         Peer peer = new Peer();
-        peer.address = contactDispName;
-        peer.flags = status;
-        peer.name = contactName;
+        peer.displayName = contactDispName;
+        peer.status = status;
+        peer.login = contactName;
         int index = super.contactList.addContact(peer);
         Image image = null;
         if (status >= 0 && status < super.images.size()) {

@@ -101,13 +101,13 @@ public class SymMIDlet extends MIDlet {
     public void serverStateChanged(int oldState,int newState) {
         // override this one...
     }
-    public void contactStatusChanged(String address,int newStatus) {
+    public void contactStatusChanged(String login,int newStatus) {
         // override this one...
     }
-    public void contactInfoReceived(boolean add,String address,String displayName,int initStatus) {
+    public void contactInfoReceived(boolean add,String login,String displayName,int initStatus) {
         // override this one
     }
-    public void messageReceived(int type,String address,String message) {
+    public void messageReceived(int type,String login,String message) {
         // override this one...
         lastMessageTick=tick;
     }
@@ -127,34 +127,34 @@ public class SymMIDlet extends MIDlet {
         } catch(Exception e) {
         }
     }
-    /** From contact's port number, get the message session for contact. If
+    /** From contact's index, get the message session for contact. If
      *  one doesn't exist, it will be created.
      */
-    public MessageSession getMessageSession(int port) {
-        Peer p=contactList.getContact(port);
-        if(p!=null) return getMessageSession(p.name);
+    public MessageSession getMessageSession(int index) {
+        Peer p=contactList.getContact(index);
+        if(p!=null) return getMessageSession(p.login);
         return null;
     }
-    /** From contact's address, get the message session for the contact. If one
+    /** From contact's login, get the message session for the contact. If one
      *  doesn't exist, it will be created.
      */
-    public MessageSession getMessageSession(String address) {
+    public MessageSession getMessageSession(String login) {
         MessageSession session=null;
         for(int i=0;i<messageSessions.size();i++) {
             MessageSession mess=(MessageSession)messageSessions.elementAt(i);
-            if(mess.login.equals(address)) {
+            if(mess.login.equals(login)) {
                 session=mess;
                 break;
             }
         }
         if(session!=null) return session;
         // never found an existing session - so create one
-        String displayName=address;
+        String displayName=login;
         {
-            Peer p=contactList.findContact(address);
-            if(p!=null) displayName=p.address;
+            Peer p=contactList.findContact(login);
+            if(p!=null) displayName=p.displayName;
         }
-        session=new MessageSession(address,displayName,commandListener);
+        session=new MessageSession(login,displayName,commandListener);
         setMessageSessionCommands(session.form);
         messageSessions.addElement(session);
         return session;

@@ -13,9 +13,9 @@ public class ContactListTest {
 
     private Peer add(String displayName, int status) {
         Peer peer = new Peer();
-        peer.name = displayName.toLowerCase();
-        peer.address = displayName;
-        peer.flags = status;
+        peer.login = displayName.toLowerCase();
+        peer.displayName = displayName;
+        peer.status = status;
         list.addContact(peer);
         return peer;
     }
@@ -24,8 +24,8 @@ public class ContactListTest {
         StringBuilder order = new StringBuilder();
         for (int i = 0; i < list.contacts.size(); i++) {
             Peer peer = (Peer) list.contacts.elementAt(i);
-            assertEquals(i, peer.port);
-            order.append(peer.address).append(' ');
+            assertEquals(i, peer.index);
+            order.append(peer.displayName).append(' ');
         }
         return order.toString().trim();
     }

@@ -29,7 +29,7 @@ public class ContactTest extends ChatTestSupport {
         await(() -> rows().equals(Arrays.asList("Bob Baker", "Dave Dunn", "Carol Cole")));
         assertEquals(Arrays.asList(4, 4, 0), statuses());
         for (int i = 0; i < 3; i++) {
-            assertEquals(rows().get(i), midlet.contactList.getContact(i).address);
+            assertEquals(rows().get(i), midlet.contactList.getContact(i).displayName);
         }
     }
 

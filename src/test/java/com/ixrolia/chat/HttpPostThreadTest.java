@@ -25,7 +25,7 @@ public class HttpPostThreadTest extends ChatTestSupport {
     private List<String> contacts() {
         List<String> logins = new ArrayList<>();
         for (Object contact : midlet.contactList.contacts) {
-            logins.add(((Peer) contact).name);
+            logins.add(((Peer) contact).login);
         }
         return logins;
     }
