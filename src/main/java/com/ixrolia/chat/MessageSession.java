@@ -32,7 +32,7 @@ public class MessageSession {
                 history=new StringItem("","");
                 form.append(history);
             }
-            history.setText(new StringBuffer().append(s).append("\n  ").append(message).append("\n").append(history.getText()).toString());
+            history.setText(s+"\n  "+message+"\n"+history.getText());
         }
         public final void show(Display display) {
             display.setCurrent(form);

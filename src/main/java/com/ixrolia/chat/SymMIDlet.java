@@ -71,7 +71,7 @@ public class SymMIDlet extends MIDlet {
                 protocol.password=new String(keyStore.getRecord(2));
         } catch(RecordStoreException e) {
             keyStore=null;
-            System.out.println(new StringBuffer().append("loading keys ").append(e).toString());
+            System.out.println("loading keys "+e);
         }
     }
     public void startApp() {
@@ -178,8 +178,8 @@ public class SymMIDlet extends MIDlet {
         byte[] buf=new byte[str.length()*2];
         for(int i=0;i<str.length();i++) {
             char c=str.charAt(i);
-            buf[2*i+1]=(byte)((int)c>>8);
-            buf[2*i+0]=(byte)(((int)(c<<24))>>24);
+            buf[2*i+1]=(byte)(c>>8);
+            buf[2*i+0]=(byte)((c<<24)>>24);
         }
         byte[] mb=new byte[str.length()*3];
         int j=0;
@@ -204,10 +204,10 @@ public class SymMIDlet extends MIDlet {
             int charCount=0;
             for(int i=0;i<length;i++) {
                 if(b[offset+i]==0) {
-                    chars[charCount]=(char)((short)(((int)b[offset+i+1])&0xff)*256+(short)(((int)b[offset+i+2])&0xff));
+                    chars[charCount]=(char)((b[offset+i+1]&0xff)*256+(b[offset+i+2]&0xff));
                     i+=2;
                 } else {
-                    chars[charCount]=(char)((short)(((int)b[offset+i])&0xff));
+                    chars[charCount]=(char)(b[offset+i]&0xff);
                 }
                 charCount++;
             }
@@ -224,7 +224,7 @@ public class SymMIDlet extends MIDlet {
             // store password
             keyStore.setRecord(2,protocol.password.getBytes(),0,protocol.password.getBytes().length);
         } catch(RecordStoreException e) {
-            System.out.println(new StringBuffer().append("saveSettings() ").append(e).toString());
+            System.out.println("saveSettings() "+e);
         }
     }
 }
