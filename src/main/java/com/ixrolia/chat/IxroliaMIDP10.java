@@ -114,10 +114,10 @@ public class IxroliaMIDP10 extends SymMIDlet implements CommandListener {
             }
             return;
         }
-        // The branches below set display and obj, and the single setCurrent at the end shows them.
-        // Any branch that returns early leaves the current screen in place.
+        // The branches below set display and nextScreen, and the single setCurrent at the end
+        // shows them. Any branch that returns early leaves the current screen in place.
         Display display;
-        Displayable obj;
+        Displayable nextScreen;
         if (displayable == contactListForm) {
             if (command == List.SELECT_COMMAND) {
                 switch (get_ContactListForm().getSelectedIndex()) {
@@ -152,7 +152,7 @@ public class IxroliaMIDP10 extends SymMIDlet implements CommandListener {
                     super.protocol.sendQuit();
                 }
                 display = getDisplay();
-                obj = get_LoginForm();
+                nextScreen = get_LoginForm();
             } else if (command == deleteContactCommand) {
                 int i = get_ContactListForm().getSelectedIndex();
                 // getSelectedIndex returns -1 when the list is empty.
@@ -169,14 +169,14 @@ public class IxroliaMIDP10 extends SymMIDlet implements CommandListener {
                 selectedContact = peer.login;
                 get_deleteStringItem().setText(peer.displayName + " (" + peer.login + ") will be permanently deleted from your contact list.");
                 display = getDisplay();
-                obj = get_DeleteContactForm();
+                nextScreen = get_DeleteContactForm();
             } else {
                 if (command != addContactCommand) {
                     return;
                 }
                 get_addContactTextBox().setString("");
                 display = getDisplay();
-                obj = get_addContactTextBox();
+                nextScreen = get_addContactTextBox();
             }
         } else if (displayable == loginForm) {
             if (command == okCommand) {
@@ -207,7 +207,7 @@ public class IxroliaMIDP10 extends SymMIDlet implements CommandListener {
                 return;
             }
             display = getDisplay();
-            obj = get_ContactListForm();
+            nextScreen = get_ContactListForm();
         } else if (displayable == messageForm) {
             if (command == sendMessageCommand) {
                 return;
@@ -234,11 +234,11 @@ public class IxroliaMIDP10 extends SymMIDlet implements CommandListener {
                 return;
             }
             display = getDisplay();
-            obj = get_ContactListForm();
+            nextScreen = get_ContactListForm();
         } else {
             return;
         }
-        display.setCurrent(obj);
+        display.setCurrent(nextScreen);
     }
 
     public Display getDisplay() {

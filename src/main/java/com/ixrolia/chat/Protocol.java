@@ -249,22 +249,22 @@ public class Protocol {
         }
         if(s.equals(addContactCommand)){
             // add a contact
-            String s1=getHeaderValue(message,loginKey);
-            String s2=getHeaderValue(message,displayKey);
-            String s3=getHeaderValue(message,statusKey);
-            int i=0;
-            if(s3.compareTo("0")==0) {
-                i=0;
-            } else if(s3.compareTo("1")==0) {
-                i=1;
-            } else if(s3.compareTo("2")==0) {
-                i=2;
-            } else if(s3.compareTo("3")==0) {
-                i=3;
-            } else if(s3.compareTo("4")==0) {
-                i=4;
+            String contactLogin=getHeaderValue(message,loginKey);
+            String displayName=getHeaderValue(message,displayKey);
+            String statusText=getHeaderValue(message,statusKey);
+            int status=0;
+            if(statusText.compareTo("0")==0) {
+                status=0;
+            } else if(statusText.compareTo("1")==0) {
+                status=1;
+            } else if(statusText.compareTo("2")==0) {
+                status=2;
+            } else if(statusText.compareTo("3")==0) {
+                status=3;
+            } else if(statusText.compareTo("4")==0) {
+                status=4;
             }
-            midlet.contactInfoReceived(true,s1,s2,i);
+            midlet.contactInfoReceived(true,contactLogin,displayName,status);
             return;
         }
         if(s.equals(messageCommand)) {
