@@ -40,14 +40,12 @@ public final class UdpChannel extends Thread {
 
     public final void run() {
         System.out.println("Udp thread run again!");
-        int len;
-        byte[] fullDgrm;
         try {
             connection.receive(datagram);
-            len = datagram.getLength();
+            int len = datagram.getLength();
             // The payload is copied out because the shared buffer is reset and reused by the next
             // receiving thread.
-            fullDgrm = new byte[len];
+            byte[] fullDgrm = new byte[len];
             System.arraycopy(datagram.getData(), 0, fullDgrm, 0, len);
             datagram.reset();
             // Restores the full 1000-byte capacity, since a previous receive may have left it

@@ -25,16 +25,15 @@ public class SymMIDlet extends MIDlet {
     public Vector images;
 
     private TimerTask pollTask=new TimerTask() {
-        private final SymMIDlet midlet=SymMIDlet.this;
         public final void run() {
-            midlet.tick++;
+            tick++;
             try {
-                if(midlet.protocol.state>Protocol.stateEntering && !HttpPostThread.requestInProgress) {
-                    if(midlet.tick%300==0 || (midlet.tick-midlet.lastMessageTick<1200 && midlet.tick%50==0)) {
-                        midlet.protocol.sendPing();
+                if(protocol.state>Protocol.stateEntering && !HttpPostThread.requestInProgress) {
+                    if(tick%300==0 || (tick-lastMessageTick<1200 && tick%50==0)) {
+                        protocol.sendPing();
                     }
                 }
-                midlet.customTask(midlet.tick);
+                customTask(tick);
             } catch(Exception e) {
             }
         }
