@@ -51,7 +51,7 @@ public class ContactListTest {
     }
 
     @Test
-    public void removeContactRenumbersThePortsAfterIt() {
+    public void removeContactRenumbersTheIndexesAfterIt() {
         add("ann", 4);
         add("Bob", 4);
         add("carol", 0);
